@@ -29,6 +29,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elraro.autoinstaller.v2.install.ShellUtils;
+
 import java.io.File;
 
 public class AutoInstallerActivity extends Activity {
@@ -75,8 +77,8 @@ public class AutoInstallerActivity extends Activity {
 		
 		resize = 110/2;
 
-		contentWidth = InstallerConstants.Div(1107+resize*2);
-		contentHeight = InstallerConstants.Div(622+resize*2);
+		contentWidth = DisplayScale.scaleWidth(1107+resize*2);
+		contentHeight = DisplayScale.scaleWidth(622+resize*2);
 
 		creatInstallerDialog();
 		addTitle();
@@ -120,26 +122,26 @@ public class AutoInstallerActivity extends Activity {
 
 	private void addInstallMsg() {
 		installMsg = new TextView(mContext);
-		installMsg.setTextSize(InstallerConstants.Dpi(40));
+		installMsg.setTextSize(DisplayScale.scaleHeight(40));
 		installMsg.setTextColor(Color.WHITE);
 		LayoutParams mainParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-		mainParams.topMargin = InstallerConstants.Div(resize + 176);
-		mainParams.leftMargin = InstallerConstants.Div(resize + 132);
+		mainParams.topMargin = DisplayScale.scaleWidth(resize + 176);
+		mainParams.leftMargin = DisplayScale.scaleWidth(resize + 132);
 		dialogLayout.addView(installMsg, mainParams);
 	}
 
 	private void addWaitingBar() {
 		waitingBar = new WaitingBar(mContext);
 		waitingBar.setBackgroundResource(R.drawable.waiting_bg);
-		LinearLayout.LayoutParams waitingBarparams = new LinearLayout.LayoutParams(InstallerConstants.Div(870), InstallerConstants.Div(9));
+		LinearLayout.LayoutParams waitingBarparams = new LinearLayout.LayoutParams(DisplayScale.scaleWidth(870), DisplayScale.scaleWidth(9));
 		waitingBar.setLayoutParams(waitingBarparams);
 		waitingBar.setSpeed(10);
 		Bitmap waitingBitmap = BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.waiting_bar));
-		waitingBar.setWaitingBitmap(waitingBitmap, InstallerConstants.Div(60),InstallerConstants.Div(9),InstallerConstants.Div(9),InstallerConstants.Div(9),InstallerConstants.Div(9));
+		waitingBar.setWaitingBitmap(waitingBitmap, DisplayScale.scaleWidth(60),DisplayScale.scaleWidth(9),DisplayScale.scaleWidth(9),DisplayScale.scaleWidth(9),DisplayScale.scaleWidth(9));
 
-		LayoutParams mainParams = new LayoutParams(InstallerConstants.Div(874),InstallerConstants.Div(34));
-		mainParams.topMargin = InstallerConstants.Div(resize + 236);
-		mainParams.leftMargin = InstallerConstants.Div(resize + 132);
+		LayoutParams mainParams = new LayoutParams(DisplayScale.scaleWidth(874),DisplayScale.scaleWidth(34));
+		mainParams.topMargin = DisplayScale.scaleWidth(resize + 236);
+		mainParams.leftMargin = DisplayScale.scaleWidth(resize + 132);
 		dialogLayout.addView(waitingBar, mainParams);
 	}
 
@@ -158,20 +160,20 @@ public class AutoInstallerActivity extends Activity {
 		LinearLayout.LayoutParams palams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1f);
 		mTitleLayout.setLayoutParams(palams);
 		LayoutParams dialogPalams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		dialogPalams.leftMargin = InstallerConstants.Div(resize + 80);
-		dialogPalams.topMargin = InstallerConstants.Div(resize + 30);
+		dialogPalams.leftMargin = DisplayScale.scaleWidth(resize + 80);
+		dialogPalams.topMargin = DisplayScale.scaleWidth(resize + 30);
 
 		dialogLayout.addView(mTitleLayout, dialogPalams);
 		appIcon = new ImageView(mContext);
-		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(InstallerConstants.Div(60), InstallerConstants.Div(65), 19f);
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(DisplayScale.scaleWidth(60), DisplayScale.scaleWidth(65), 19f);
 		mTitleLayout.addView(appIcon, iconParams);
 
 		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1f);
 
 		appName = new TextView(mContext);
-		appName.setMaxWidth(InstallerConstants.Div(500));
+		appName.setMaxWidth(DisplayScale.scaleWidth(500));
 		appName.setPadding(50, 10, 0, 0);
-		appName.setTextSize(InstallerConstants.Dpi(40));
+		appName.setTextSize(DisplayScale.scaleHeight(40));
 		appName.setTextColor(Color.WHITE);
 		mTitleLayout.addView(appName, titleParams);
 	}
@@ -179,8 +181,8 @@ public class AutoInstallerActivity extends Activity {
 	@SuppressLint("ResourceAsColor")
 	private void addLine() {
 		ImageView imageLine = new ImageView(mContext);
-		LayoutParams dialogPalams = new LayoutParams(InstallerConstants.Div(1100),InstallerConstants.Div(1),Gravity.CENTER_HORIZONTAL);
-		dialogPalams.topMargin = InstallerConstants.Div(resize + 126);
+		LayoutParams dialogPalams = new LayoutParams(DisplayScale.scaleWidth(1100),DisplayScale.scaleWidth(1),Gravity.CENTER_HORIZONTAL);
+		dialogPalams.topMargin = DisplayScale.scaleWidth(resize + 126);
 		imageLine.setBackgroundColor(getResources().getColor(R.color.lineColor));
 		dialogLayout.addView(imageLine, dialogPalams);
 	}
@@ -263,7 +265,7 @@ public class AutoInstallerActivity extends Activity {
 		mDiv = div;
 		mDpi = div/getDisplayDensity();
 		Log.i(TAG, "the div is " + div + " mDpi = " + mDpi);
-		InstallerConstants.setResolutionDiv(mDiv, mDpi);
+		DisplayScale.setScale(mDiv, mDpi);
 	}
 
 	public float getDisplayDensity() {

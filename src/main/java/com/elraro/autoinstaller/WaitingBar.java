@@ -18,7 +18,7 @@ public class WaitingBar extends View {
 
 	private int crtOffset;
 	private boolean runningAnim = false;
-	private int speed = InstallerConstants.Div(4);
+	private int speed = DisplayScale.scaleWidth(4);
 	public WaitingBar(Context context) {
 		super(context);
 	}
@@ -45,7 +45,7 @@ public class WaitingBar extends View {
 
 		this.step = step;
 		this.crtOffset = step;
-		destRect = new Rect(paddingLeft+InstallerConstants.Div(8),paddingTop,width - paddingRight,height - paddingBottom);
+		destRect = new Rect(paddingLeft+DisplayScale.scaleWidth(8),paddingTop,width - paddingRight,height - paddingBottom);
 		destRectbg = new Rect(paddingLeft,paddingTop,width - paddingRight,height - paddingBottom);
 
 		rectWidth = width - paddingLeft - paddingRight;
@@ -100,7 +100,7 @@ public class WaitingBar extends View {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		width = w;
 		height = h;
-		destRect = new Rect(paddingLeft+InstallerConstants.Div(8),paddingTop,width - paddingRight,height - paddingBottom);
+		destRect = new Rect(paddingLeft+DisplayScale.scaleWidth(8),paddingTop,width - paddingRight,height - paddingBottom);
 		destRectbg = new Rect(paddingLeft,paddingTop,width - paddingRight,height - paddingBottom);
 
 		rectWidth = width - paddingLeft - paddingRight;

@@ -69,7 +69,7 @@ public class ShellUtils {
         StringBuilder errorMsg = null;
 
         try {
-            process = Runtime.getRuntime().exec(commands[0]);
+            process = Runtime.getRuntime().exec(new String[] { "sh", "-c", commands[0] });
             if (isNeedResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();

@@ -1,0 +1,235 @@
+package com.elraro.autoinstaller;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elraro.autoinstaller.v2.AutoInstallerActivityV2;
+import com.elraro.autoinstaller.v2.install.AndroidPackageInstaller;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Start driver: plays the Android system around one start of the app in Robolectric, and prints
+ * what the app shows and sends. See README for the commands.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.SystemSession.class)
+public class Start {
+	static final String[] EXTRAS = { "apkfilepath", "pkgName", "appName", "versionName", "iconPath",
+			"installType", "startIntent", "doWhat", "daWhat", "openDelay" };
+
+	/** A committed session is left to the system, which finishes it later in {@link #play}. */
+	@Implements(PackageInstaller.Session.class)
+	public static class SystemSession extends ShadowPackageInstaller.ShadowSession {
+		static final Map<Integer, ShadowPackageInstaller> committed = new ConcurrentHashMap<>();
+
+		@Implementation
+		protected void commit(IntentSender statusReceiver) {
+			ReflectionHelpers.setField(this, "statusReceiver", statusReceiver);
+			committed.put((Integer) ReflectionHelpers.getField(this, "sessionId"),
+					(ShadowPackageInstaller) ReflectionHelpers.getField(this, "shadowPackageInstaller"));
+		}
+	}
+
+	/** The intent another app sends: extras as name, value pairs. */
+	static Intent intent(String... extras) {
+		Intent intent = new Intent();
+		for (int i = 0; i < extras.length; i += 2) {
+			String name = extras[i], value = extras[i + 1];
+			if (name.equals("installType") || name.equals("openDelay")) {
+				intent.putExtra(name, Integer.parseInt(value));
+			} else if (name.equals("startIntent")) {
+				ComponentName component = ComponentName.unflattenFromString(value);
+				intent.putExtra(name, component != null ? new Intent().setComponent(component) : new Intent(value));
+			} else {
+				intent.putExtra(name, value);
+			}
+		}
+		return intent;
+	}
+
+	static File stored(String apk) {
+		return new File(System.getenv("PM_DATA"), new File(String.valueOf(apk)).getName());
+	}
+
+	/** Forgets the last start: the installer singleton keeps its first context, pm its copy. */
+	static void reset(String apk) {
+		ReflectionHelpers.setStaticField(AndroidPackageInstaller.class, "instance", null);
+		SystemSession.committed.clear();
+		stored(apk).delete();
+	}
+
+	/**
+	 * Idles the main looper until done, at most 60 s: finishes committed sessions once the app
+	 * listens, and registers the APK as installed once the session or pm succeeded.
+	 */
+	static void play(String apk, boolean sessionSucceeds, BooleanSupplier done, Runnable each)
+			throws InterruptedException {
+		boolean installed = false, registered = false;
+		long end = System.currentTimeMillis() + 60000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (Map.Entry<Integer, ShadowPackageInstaller> s : SystemSession.committed.entrySet()) {
+				if (!s.getValue().getAllSessionCallbacks().isEmpty()) {
+					SystemSession.committed.remove(s.getKey());
+					if (sessionSucceeds) {
+						s.getValue().setSessionSucceeds(s.getKey());
+						installed = true;
+					} else {
+						s.getValue().setSessionFails(s.getKey());
+					}
+				}
+			}
+			installed |= stored(apk).exists();
+			if (installed && !registered) {
+				register(apk);
+				registered = true;
+			}
+			if (each != null) {
+				each.run();
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Registers the APK's package and its launcher activity, as an installed package is. */
+	static void register(String apk) {
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		PackageInfo info = pm.getPackageArchiveInfo(apk, PackageManager.GET_ACTIVITIES);
+		ComponentName launcher = new ComponentName(info.packageName, info.activities[0].name);
+		info.activities = null;
+		shadowOf(pm).installPackage(info);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(pm).addActivityIfNotPresent(launcher);
+		shadowOf(pm).addIntentFilterForActivity(launcher, filter);
+	}
+
+	/** The texts on screen, in view order. */
+	static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + " | ";
+		}
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
+	}
+
+	static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			T found = find(((ViewGroup) view).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	static Intent sent(String action) {
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				return intent;
+			}
+		}
+		return null;
+	}
+
+	private String screen = "";
+	private int broadcasts = 0;
+	private int toasts = 0;
+
+	private void report(Activity activity) {
+		if (activity != null && !screen.equals(texts(activity.getWindow().getDecorView()))) {
+			screen = texts(activity.getWindow().getDecorView());
+			System.out.println("screen: " + screen);
+		}
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (; broadcasts < sent.size(); broadcasts++) {
+			Intent b = sent.get(broadcasts);
+			System.out.println("broadcast: " + b.getAction() + " to " + b.getPackage() + " " + b.getExtras());
+		}
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			System.out.println("started activity: " + i);
+		}
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			System.out.println("started service: " + i);
+		}
+		for (; toasts < ShadowToast.shownToastCount(); toasts++) {
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void start() throws Exception {
+		final String apk = System.getProperty("apkfilepath");
+		boolean succeeds = !Boolean.getBoolean("sessionFails");
+		reset(apk);
+		if (System.getProperty("sdkInt") != null) {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.getInteger("sdkInt"));
+		}
+		String[] extras = new String[0];
+		for (String name : EXTRAS) {
+			if (System.getProperty(name) != null) {
+				extras = java.util.Arrays.copyOf(extras, extras.length + 2);
+				extras[extras.length - 2] = name;
+				extras[extras.length - 1] = System.getProperty(name);
+			}
+		}
+		String start = System.getProperty("start", "v2");
+		if (start.equals("service")) {
+			Robolectric.buildService(InstallerService.class, intent(extras)).create().startCommand(0, 1);
+			play(apk, succeeds, () -> sent(DisplayScale.errorAction) != null, () -> report(null));
+			report(null);
+			return;
+		}
+		Class<? extends Activity> type = start.equals("v1") ? AutoInstallerActivity.class : AutoInstallerActivityV2.class;
+		final Activity activity = Robolectric.buildActivity(type, intent(extras)).setup().get();
+		// An error screen stays until its button is pressed, which the driver then does.
+		BooleanSupplier waits = () -> sent(DisplayScale.errorAction) != null
+				&& find(activity.getWindow().getDecorView(), android.widget.Button.class) != null;
+		play(apk, succeeds, () -> activity.isFinishing() || waits.getAsBoolean(), () -> report(activity));
+		if (!activity.isFinishing() && waits.getAsBoolean()) {
+			android.widget.Button button = find(activity.getWindow().getDecorView(), android.widget.Button.class);
+			System.out.println("press: " + button.getText());
+			button.performClick();
+			play(apk, succeeds, activity::isFinishing, () -> report(activity));
+		}
+		report(activity);
+		System.out.println("finished: " + activity.isFinishing());
+	}
+}
