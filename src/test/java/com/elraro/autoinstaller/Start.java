@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.elraro.autoinstaller.v2.AutoInstallerActivityV2;
@@ -33,10 +34,13 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Start driver: plays the Android system around one start of the app in Robolectric, and prints
@@ -194,40 +198,60 @@ public class Start {
 		}
 	}
 
+	/** True once the app has sent its result and shows a screen that waits for a button press. */
+	static boolean waitsForUser(Activity activity) {
+		return sent(DisplayScale.errorAction) != null
+				&& find(activity.getWindow().getDecorView(), Button.class) != null;
+	}
+
+	static String apk(String... extras) {
+		return Arrays.asList(extras).indexOf("apkfilepath") < 0 ? null
+				: extras[Arrays.asList(extras).indexOf("apkfilepath") + 1];
+	}
+
+	/** Starts the activity as the system does, then plays the system until it finishes or waits. */
+	static Activity launch(Class<? extends Activity> type, boolean sessionSucceeds, Consumer<Activity> each,
+			String... extras) throws InterruptedException {
+		reset(apk(extras));
+		final Activity activity = Robolectric.buildActivity(type, intent(extras)).setup().get();
+		play(apk(extras), sessionSucceeds, () -> activity.isFinishing() || waitsForUser(activity),
+				() -> each.accept(activity));
+		return activity;
+	}
+
+	/** Starts the service as the system does, then plays the system until it sends its result. */
+	static void startService(boolean sessionSucceeds, Runnable each, String... extras) throws InterruptedException {
+		reset(apk(extras));
+		Robolectric.buildService(InstallerService.class, intent(extras)).create().startCommand(0, 1);
+		play(apk(extras), sessionSucceeds, () -> sent(DisplayScale.errorAction) != null, each);
+	}
+
 	@Test
 	public void start() throws Exception {
-		final String apk = System.getProperty("apkfilepath");
 		boolean succeeds = !Boolean.getBoolean("sessionFails");
-		reset(apk);
 		if (System.getProperty("sdkInt") != null) {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.getInteger("sdkInt"));
 		}
-		String[] extras = new String[0];
+		List<String> extras = new ArrayList<>();
 		for (String name : EXTRAS) {
 			if (System.getProperty(name) != null) {
-				extras = java.util.Arrays.copyOf(extras, extras.length + 2);
-				extras[extras.length - 2] = name;
-				extras[extras.length - 1] = System.getProperty(name);
+				extras.add(name);
+				extras.add(System.getProperty(name));
 			}
 		}
 		String start = System.getProperty("start", "v2");
 		if (start.equals("service")) {
-			Robolectric.buildService(InstallerService.class, intent(extras)).create().startCommand(0, 1);
-			play(apk, succeeds, () -> sent(DisplayScale.errorAction) != null, () -> report(null));
+			startService(succeeds, () -> report(null), extras.toArray(new String[0]));
 			report(null);
 			return;
 		}
-		Class<? extends Activity> type = start.equals("v1") ? AutoInstallerActivity.class : AutoInstallerActivityV2.class;
-		final Activity activity = Robolectric.buildActivity(type, intent(extras)).setup().get();
-		// An error screen stays until its button is pressed, which the driver then does.
-		BooleanSupplier waits = () -> sent(DisplayScale.errorAction) != null
-				&& find(activity.getWindow().getDecorView(), android.widget.Button.class) != null;
-		play(apk, succeeds, () -> activity.isFinishing() || waits.getAsBoolean(), () -> report(activity));
-		if (!activity.isFinishing() && waits.getAsBoolean()) {
-			android.widget.Button button = find(activity.getWindow().getDecorView(), android.widget.Button.class);
+		Activity activity = launch(start.equals("v1") ? AutoInstallerActivity.class : AutoInstallerActivityV2.class,
+				succeeds, this::report, extras.toArray(new String[0]));
+		if (!activity.isFinishing() && waitsForUser(activity)) {
+			Button button = find(activity.getWindow().getDecorView(), Button.class);
 			System.out.println("press: " + button.getText());
 			button.performClick();
-			play(apk, succeeds, activity::isFinishing, () -> report(activity));
+			play(null, succeeds, activity::isFinishing, () -> report(activity));
 		}
 		report(activity);
 		System.out.println("finished: " + activity.isFinishing());
