@@ -52,7 +52,10 @@ public class Start {
 	static final String[] EXTRAS = { "apkfilepath", "pkgName", "appName", "versionName", "iconPath",
 			"installType", "startIntent", "doWhat", "daWhat", "openDelay" };
 
-	/** A committed session is left to the system, which finishes it later in {@link #play}. */
+	/**
+	 * A committed session is left to the system, which finishes it in {@link #play} once the app
+	 * listens; Robolectric's own session finishes within commit, before the app's callback is on.
+	 */
 	@Implements(PackageInstaller.Session.class)
 	public static class SystemSession extends ShadowPackageInstaller.ShadowSession {
 		static final Map<Integer, ShadowPackageInstaller> committed = new ConcurrentHashMap<>();
