@@ -43,6 +43,14 @@ public class AutoInstallerTest {
 		new File(System.getenv("PM_DATA"), "free").delete();
 	}
 
+	/** Leaves the pm stand-in's device no free space. */
+	static void fillDevice() throws java.io.IOException {
+		new File(System.getenv("PM_DATA")).mkdirs();
+		try (FileWriter free = new FileWriter(new File(System.getenv("PM_DATA"), "free"))) {
+			free.write("0");
+		}
+	}
+
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -113,10 +121,7 @@ public class AutoInstallerTest {
 	@Test
 	public void v2NoSpaceBeforeAndroid9ShowsNoSpaceErrorAndOpensSpaceManager() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
-		new File(System.getenv("PM_DATA")).mkdirs();
-		try (FileWriter free = new FileWriter(new File(System.getenv("PM_DATA"), "free"))) {
-			free.write("0");
-		}
+		fillDevice();
 		Activity activity = Start.launch(AutoInstallerActivityV2.class, true, a -> {
 		}, "apkfilepath", APK, "pkgName", PKG);
 

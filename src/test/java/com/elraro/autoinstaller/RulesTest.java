@@ -25,7 +25,6 @@ import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ public class RulesTest {
 		// A quote in the path must reach pm whole.
 		File apk = new File(pmData.getParentFile(), "it's hello.apk");
 		Files.copy(new File(AutoInstallerTest.APK).toPath(), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		File free = new File(pmData, "free");
 		final List<String> messages = new ArrayList<>();
 		Installer.InstallCallback callback = new Installer.InstallCallback() {
 			public void onPrepared(String apkFilePath) {
@@ -60,9 +58,7 @@ public class RulesTest {
 			assertTrue(new File(pmData, apk.getName()).exists());
 			assertEquals(0, new ResultCodeInstaller().install(context, apk.getPath()));
 			// stderr insufficient storage, its message handed on
-			try (FileWriter writer = new FileWriter(free)) {
-				writer.write("0");
-			}
+			AutoInstallerTest.fillDevice();
 			assertEquals(Installer.InstallResult.FAILED_INSUFFICIENT_STORAGE,
 					PackageInstaller2.create(context).install(apk.getPath(), callback));
 			assertEquals("Failure [INSTALL_FAILED_INSUFFICIENT_STORAGE]", messages.get(1));
@@ -72,8 +68,7 @@ public class RulesTest {
 					PackageInstaller2.create(context).install(apk.getPath() + ".missing", null));
 			assertEquals(-2, new ResultCodeInstaller().install(context, apk.getPath() + ".missing"));
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-			free.delete();
+			new AutoInstallerTest().restore();
 		}
 	}
 

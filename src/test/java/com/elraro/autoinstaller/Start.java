@@ -102,7 +102,7 @@ public class Start {
 	 */
 	static void play(String apk, boolean sessionSucceeds, BooleanSupplier done, Runnable each)
 			throws InterruptedException {
-		boolean installed = false, registered = false;
+		boolean installed = false;
 		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -111,16 +111,16 @@ public class Start {
 					SystemSession.committed.remove(s.getKey());
 					if (sessionSucceeds) {
 						s.getValue().setSessionSucceeds(s.getKey());
+						register(apk);
 						installed = true;
 					} else {
 						s.getValue().setSessionFails(s.getKey());
 					}
 				}
 			}
-			installed |= stored(apk).exists();
-			if (installed && !registered) {
+			if (!installed && stored(apk).exists()) {
 				register(apk);
-				registered = true;
+				installed = true;
 			}
 			if (each != null) {
 				each.run();
@@ -208,8 +208,8 @@ public class Start {
 	}
 
 	static String apk(String... extras) {
-		return Arrays.asList(extras).indexOf("apkfilepath") < 0 ? null
-				: extras[Arrays.asList(extras).indexOf("apkfilepath") + 1];
+		int at = Arrays.asList(extras).indexOf("apkfilepath");
+		return at < 0 ? null : extras[at + 1];
 	}
 
 	/** Starts the activity as the system does, then plays the system until it finishes or waits. */
