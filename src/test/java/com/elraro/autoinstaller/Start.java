@@ -118,7 +118,7 @@ public class Start {
 					}
 				}
 			}
-			if (!installed && stored(apk).exists()) {
+			if (!installed && stored(apk).isFile()) {
 				register(apk);
 				installed = true;
 			}
