@@ -181,8 +181,9 @@ public class Start {
 	private int toasts = 0;
 
 	private void report(Activity activity) {
-		if (activity != null && !screen.equals(texts(activity.getWindow().getDecorView()))) {
-			screen = texts(activity.getWindow().getDecorView());
+		String now = activity == null ? screen : texts(activity.getWindow().getDecorView());
+		if (!screen.equals(now)) {
+			screen = now;
 			System.out.println("screen: " + screen);
 		}
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
