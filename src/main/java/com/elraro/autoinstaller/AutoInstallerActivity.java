@@ -32,6 +32,8 @@ import android.widget.Toast;
 import com.elraro.autoinstaller.v2.install.ShellUtils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class AutoInstallerActivity extends Activity {
 	
@@ -136,7 +138,13 @@ public class AutoInstallerActivity extends Activity {
 		LinearLayout.LayoutParams waitingBarparams = new LinearLayout.LayoutParams(DisplayScale.scaleWidth(870), DisplayScale.scaleWidth(9));
 		waitingBar.setLayoutParams(waitingBarparams);
 		waitingBar.setSpeed(10);
-		Bitmap waitingBitmap = BitmapFactory.decodeStream(mContext.getResources().openRawResource(R.drawable.waiting_bar));
+		InputStream waitingStream = mContext.getResources().openRawResource(R.drawable.waiting_bar);
+		Bitmap waitingBitmap = BitmapFactory.decodeStream(waitingStream);
+		try {
+			waitingStream.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		waitingBar.setWaitingBitmap(waitingBitmap, DisplayScale.scaleWidth(60),DisplayScale.scaleWidth(9),DisplayScale.scaleWidth(9),DisplayScale.scaleWidth(9),DisplayScale.scaleWidth(9));
 
 		LayoutParams mainParams = new LayoutParams(DisplayScale.scaleWidth(874),DisplayScale.scaleWidth(34));

@@ -85,12 +85,7 @@ public class WaitingBar extends View {
 			} else {
 				crtOffset -= speed;
 			}
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
-			invalidate();
+			postInvalidateDelayed(100);
 		}
 
 		super.onDraw(canvas);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -69,6 +71,8 @@ public class AutoInstallerTest {
 				a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				a.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
 				assertFalse(a.isFinishing());
+				// Other keys, such as volume, are left to the system.
+				assertFalse(a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 			}
 		}, "apkfilepath", APK, "pkgName", PKG, "appName", "Hello", "versionName", "1.2",
 				"doWhat", "startActivity", "startIntent", PKG + "/.MainActivity");
@@ -137,10 +141,21 @@ public class AutoInstallerTest {
 
 	@Test
 	public void v1InstallsThroughPmAndOpensTheApp() throws Exception {
+		final long[] drawMillis = { -1 };
 		Activity activity = Start.launch(AutoInstallerActivity.class, true, a -> {
+			WaitingBar bar = Start.find(a.getWindow().getDecorView(), WaitingBar.class);
+			if (drawMillis[0] < 0 && (boolean) ReflectionHelpers.getField(bar, "runningAnim")) {
+				// The waiting animation's frames must not hold the UI thread.
+				Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+				bar.draw(canvas);
+				long start = System.nanoTime();
+				bar.draw(canvas);
+				drawMillis[0] = (System.nanoTime() - start) / 1000000;
+			}
 		}, "apkfilepath", APK);
 
 		assertTrue(Start.stored(APK).exists());
+		assertTrue(drawMillis[0] + " ms", drawMillis[0] >= 0 && drawMillis[0] < 100);
 		assertTrue(screen(activity), screen(activity).startsWith("Hello | 安装成功 | "));
 		assertEquals(PKG, started().getComponent().getPackageName());
 		assertTrue(activity.isFinishing());

@@ -22,12 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The rules the jobs rest on. */
@@ -101,6 +103,38 @@ public class RulesTest {
 		ShellUtils.CommandResult result = ShellUtils.execCommand("printf '%s|' 'a  b' c; echo oops >&2", true, true);
 		assertEquals("a  b|c|", result.successMsg);
 		assertEquals("oops", result.errorMsg);
+		assertEquals(0, result.exitCode);
+		assertEquals(3, ShellUtils.execCommand("exit 3", false, true).exitCode);
+		// Without its output read, a command still runs to its end.
+		File done = new File(System.getProperty("java.io.tmpdir"), "shell-utils-done");
+		done.delete();
+		ShellUtils.execCommand("sleep 0.3; touch '" + done + "'", false, false);
+		assertTrue(done.exists());
+	}
+
+	@Test
+	@Config(shadows = Start.SystemSession.class)
+	public void eachSessionReportsToItsOwnInstallOnly() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		final List<String> reports = new ArrayList<>();
+		Start.reset(AutoInstallerTest.APK);
+		Thread installs = new Thread(() -> {
+			for (final String name : new String[] { "first", "second" }) {
+				PackageInstaller2.create(context).install(AutoInstallerTest.APK, new Installer.InstallCallback() {
+					public void onPrepared(String apkFilePath) {
+					}
+
+					public void onFinished(String apkFilePath, Installer.InstallResult resultCode, String pkgName, String message) {
+						synchronized (reports) {
+							reports.add(name + " " + resultCode);
+						}
+					}
+				});
+			}
+		});
+		installs.start();
+		Start.play(AutoInstallerTest.APK, true, () -> !installs.isAlive(), null);
+		assertEquals(Arrays.asList("first SUCCESS", "second SUCCESS"), reports);
 	}
 
 	@Test

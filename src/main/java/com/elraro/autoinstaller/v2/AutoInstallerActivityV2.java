@@ -131,6 +131,8 @@ public class AutoInstallerActivityV2  extends Activity{
                 Log.i("install", "KEYCODE_HOME 2");
                 finish();
             }
+        } else {
+            return super.onKeyDown(keyCode, event);
         }
         return true;
     }

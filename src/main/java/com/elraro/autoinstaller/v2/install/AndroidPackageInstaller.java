@@ -152,6 +152,7 @@ public class AndroidPackageInstaller {
                             if (TextUtils.isEmpty(pkgName)) {
                                 return;
                             }
+                            installer.unregisterSessionCallback(this);
                             try {
 
                                 if (callback != null) {
@@ -189,6 +190,15 @@ public class AndroidPackageInstaller {
             if (sessionId != -1) {
                 boolean copySuccess = this.writeApk(installer, sessionId, apkFilePath);
                 if (copySuccess) this.commitSession(installer, sessionId);
+                else sessionId = -1;
+            }
+            if (sessionId == -1) {
+                try {
+                    if (callback != null) callback.onFinished(apkFilePath, Installer.InstallResult.FAILED_UNKNOW, pkgName, Installer.InstallResult.FAILED_UNKNOW.message);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (listener != null) listener.onResult(false);
             }
 
         }

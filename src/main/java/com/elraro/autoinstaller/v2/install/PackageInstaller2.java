@@ -165,6 +165,8 @@ public class PackageInstaller2 implements Installer {
 				latch.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				androidPSuccess = false;
+				Thread.currentThread().interrupt();
 			}
 			Log.i("install", "AndroidPInstaller 11  isAnroidPSuccess: "+androidPSuccess);
 			if(androidPSuccess){

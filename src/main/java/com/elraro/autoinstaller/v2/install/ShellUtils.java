@@ -67,9 +67,10 @@ public class ShellUtils {
         BufferedReader errorResult = null;
         StringBuilder successMsg = null;
         StringBuilder errorMsg = null;
+        int exitCode = -1;
 
         try {
-            process = Runtime.getRuntime().exec(new String[] { "sh", "-c", commands[0] });
+            process = Runtime.getRuntime().exec(new String[] { isRoot ? "su" : "sh", "-c", commands[0] });
             if (isNeedResultMsg) {
                 successMsg = new StringBuilder();
                 errorMsg = new StringBuilder();
@@ -85,6 +86,7 @@ public class ShellUtils {
                 }
                 Log.d(TAG,"errorMsg:"+errorMsg);
             }
+            exitCode = process.waitFor();
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -113,7 +115,7 @@ public class ShellUtils {
             }
         }
 
-        result=new CommandResult( -1, successMsg == null ? null : successMsg.toString(), errorMsg == null ? null : errorMsg.toString());
+        result=new CommandResult( exitCode, successMsg == null ? null : successMsg.toString(), errorMsg == null ? null : errorMsg.toString());
 
         return result;
     }

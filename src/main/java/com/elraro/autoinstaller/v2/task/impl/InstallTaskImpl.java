@@ -210,6 +210,7 @@ public class InstallTaskImpl implements InstallTask {
 				launchApp(context, packageName);
 			}
 		} catch (Exception e) {
+			Log.e("PImpl", e.toString());
 		}
 
 		finishActivity();

@@ -21,8 +21,8 @@ public class SimulatedProgressController implements ProgressController {
     private void shutdownTimer() {
         synchronized (this) {
             try {
-                // 执行回调函数
-                if (listener != null) {
+                // 执行回调函数；reset 时不报 100
+                if (listener != null && finished) {
                     listener.onProgress(100);
                 }
                 if (executor != null) {

@@ -36,6 +36,7 @@ public class InstallingViewImpl extends BaseView implements InstallStageView.Pro
     /** logo在移动的动画 */
     private ObjectAnimator animatorRocket = null;
     private ObjectAnimator animatorProgress = null;
+    private ObjectAnimator animatorTail = null;
     private int installType = 0;
 
     public InstallingViewImpl(Context context, int installType) {
@@ -82,9 +83,9 @@ public class InstallingViewImpl extends BaseView implements InstallStageView.Pro
         params2.rightMargin = DisplayScale.scaleWidth(40);
         rocketLayout.addView(view, params2);
 
-        // The tail pulses forever in 250 ms passes, reversing each time. Nothing here ever stops
-        // it.
+        // The tail pulses in 250 ms passes, reversing each time, until destroy cancels it.
         ObjectAnimator anim = ObjectAnimator.ofFloat(view, "scaleX", 0.9f,1.2f,0.8f,1.1f);
+        animatorTail = anim;
         anim.setDuration(250);
         anim.setRepeatCount(ValueAnimator.INFINITE);
         anim.setRepeatMode(ValueAnimator.REVERSE);
@@ -219,6 +220,9 @@ public class InstallingViewImpl extends BaseView implements InstallStageView.Pro
         if (animatorRocket != null) {
             animatorRocket.removeAllUpdateListeners();
         }
+        if (animatorTail != null) {
+            animatorTail.cancel();
+        }
     }
 
     /**
@@ -226,8 +230,9 @@ public class InstallingViewImpl extends BaseView implements InstallStageView.Pro
      */
     private static class InstallerProgress extends View {
         /**
-         * During animation this holds the animated value (0..100). setProgress then overwrites it
-         * with a fraction (0..1).
+         * During animation this holds the animated value (0..100). setProgress, called from the
+         * update listener, overwrites it with a fraction (0..1), but the animator sets the value
+         * after its listeners, so each frame ends on the percent the next animation starts from.
          */
         private float currentProgress = 0;
         /** 进度的最终区域 */
