@@ -187,12 +187,9 @@ public class AndroidPackageInstaller {
             sessionParams.setSize(file.length());
             int sessionId = this.createSession(installer, sessionParams);
             sessionPackages.put(String.valueOf(sessionId), pkgName);
-            if (sessionId != -1) {
-                boolean copySuccess = this.writeApk(installer, sessionId, apkFilePath);
-                if (copySuccess) this.commitSession(installer, sessionId);
-                else sessionId = -1;
-            }
-            if (sessionId == -1) {
+            boolean copySuccess = sessionId != -1 && this.writeApk(installer, sessionId, apkFilePath);
+            if (copySuccess) this.commitSession(installer, sessionId);
+            else {
                 try {
                     if (callback != null) callback.onFinished(apkFilePath, Installer.InstallResult.FAILED_UNKNOW, pkgName, Installer.InstallResult.FAILED_UNKNOW.message);
                 } catch (Exception e) {
