@@ -37,7 +37,7 @@ import java.io.InputStream;
 
 public class AutoInstallerActivity extends Activity {
 	
-	private static final java.lang.String TAG = "AutoInstaller";
+	private static final String TAG = "AutoInstaller";
 	private FrameLayout contentLayout;
 	private FrameLayout dialogLayout;
 	private String apkFilePath;
@@ -82,7 +82,7 @@ public class AutoInstallerActivity extends Activity {
 		contentWidth = DisplayScale.scaleWidth(1107+resize*2);
 		contentHeight = DisplayScale.scaleWidth(622+resize*2);
 
-		creatInstallerDialog();
+		createInstallerDialog();
 		addTitle();
 		addLine();
 		addInstallMsg();
@@ -95,7 +95,7 @@ public class AutoInstallerActivity extends Activity {
 			@Override
 			public void run() {
 				// 使用 pm install 静默安装
-				installSlient(mContext, apkFilePath);
+				installSilent(mContext, apkFilePath);
 			}
 		}).start();
 	}
@@ -153,25 +153,25 @@ public class AutoInstallerActivity extends Activity {
 		dialogLayout.addView(waitingBar, mainParams);
 	}
 
-	private void creatInstallerDialog() {
+	private void createInstallerDialog() {
 		dialogLayout = new FrameLayout(mContext);
 
-		LayoutParams dialogPalams = new LayoutParams(contentWidth, contentHeight,Gravity.CENTER);
+		LayoutParams dialogParams = new LayoutParams(contentWidth, contentHeight,Gravity.CENTER);
 		dialogLayout.setBackgroundResource(R.drawable.update_info_bg);
 		dialogLayout.setVisibility(View.VISIBLE);
-		contentLayout.addView(dialogLayout, dialogPalams);
+		contentLayout.addView(dialogLayout, dialogParams);
 	}
 
 	private void addTitle() {
 		mTitleLayout = new LinearLayout(mContext);
 
-		LinearLayout.LayoutParams palams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1f);
-		mTitleLayout.setLayoutParams(palams);
-		LayoutParams dialogPalams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
-		dialogPalams.leftMargin = DisplayScale.scaleWidth(resize + 80);
-		dialogPalams.topMargin = DisplayScale.scaleWidth(resize + 30);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,1f);
+		mTitleLayout.setLayoutParams(params);
+		LayoutParams dialogParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+		dialogParams.leftMargin = DisplayScale.scaleWidth(resize + 80);
+		dialogParams.topMargin = DisplayScale.scaleWidth(resize + 30);
 
-		dialogLayout.addView(mTitleLayout, dialogPalams);
+		dialogLayout.addView(mTitleLayout, dialogParams);
 		appIcon = new ImageView(mContext);
 		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(DisplayScale.scaleWidth(60), DisplayScale.scaleWidth(65), 19f);
 		mTitleLayout.addView(appIcon, iconParams);
@@ -189,10 +189,10 @@ public class AutoInstallerActivity extends Activity {
 	@SuppressLint("ResourceAsColor")
 	private void addLine() {
 		ImageView imageLine = new ImageView(mContext);
-		LayoutParams dialogPalams = new LayoutParams(DisplayScale.scaleWidth(1100),DisplayScale.scaleWidth(1),Gravity.CENTER_HORIZONTAL);
-		dialogPalams.topMargin = DisplayScale.scaleWidth(resize + 126);
+		LayoutParams dialogParams = new LayoutParams(DisplayScale.scaleWidth(1100),DisplayScale.scaleWidth(1),Gravity.CENTER_HORIZONTAL);
+		dialogParams.topMargin = DisplayScale.scaleWidth(resize + 126);
 		imageLine.setBackgroundColor(getResources().getColor(R.color.lineColor));
-		dialogLayout.addView(imageLine, dialogPalams);
+		dialogLayout.addView(imageLine, dialogParams);
 	}
 
 	public ApplicationInfo getApkInfo(Context context, String apkPath) {
@@ -220,7 +220,7 @@ public class AutoInstallerActivity extends Activity {
 	 * @return true if the launch intent was found and started
 	 */
 	public boolean startAPPFromPackageName(Context context, String packagename) {
-		Intent intent = isexit(context, packagename);
+		Intent intent = getLaunchIntent(context, packagename);
 		if (intent == null) {
 			Log.i("", "APP not found!");
 			return false;
@@ -231,14 +231,12 @@ public class AutoInstallerActivity extends Activity {
 
 	/*
 	 * 
-	 * @param pk_name package name of the application
+	 * @param packageName package name of the application
 	 * 
 	 * @return 如果存在返回该APP的Intent,否则返回null
 	 */
-	public static Intent isexit(Context context, String pk_name) {
-		final PackageManager packageManager = context.getPackageManager();
-		Intent it = packageManager.getLaunchIntentForPackage(pk_name);
-		return it;
+	public static Intent getLaunchIntent(Context context, String packageName) {
+		return context.getPackageManager().getLaunchIntentForPackage(packageName);
 	}
 
 	
@@ -246,7 +244,7 @@ public class AutoInstallerActivity extends Activity {
 
 	private void getResolutionDiv() {
 		// 获取屏幕显示屏的分辨率
-		Display display = ((WindowManager) mContext.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int resolution = (display == null) ? 1920 : display.getWidth();
 		float div = 1;
 		switch (resolution)
@@ -278,8 +276,7 @@ public class AutoInstallerActivity extends Activity {
 
 	public float getDisplayDensity() {
 		Context ctx = mContext.getApplicationContext();
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = ctx.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 
 		return metrics.density;
 	}
@@ -327,7 +324,6 @@ public class AutoInstallerActivity extends Activity {
 					}
 					mHandler.sendEmptyMessage(FINISH_ACTIVITY);
 				} else {
-					String errorMsg = getResources().getString(R.string.open_app_error);
 					Toast.makeText(mContext, getResources().getString(R.string.open_app_error), Toast.LENGTH_SHORT).show();
 					mHandler.sendEmptyMessage(FINISH_ACTIVITY);
 				}
@@ -347,24 +343,20 @@ public class AutoInstallerActivity extends Activity {
 
 
 
-	private int installSlient(Context context, String filePath) {
-		int successMsg = INSTALL_ERROR;
+	private int installSilent(Context context, String filePath) {
+		int resultCode = INSTALL_ERROR;
 		mHandler.obtainMessage(START_WAITING_ANIM).sendToTarget();
 		if (filePath == null || filePath.length() == 0) {
-			Log.d("installSlient", "successMsg return 1");
+			Log.d("installSilent", "resultCode return 1");
 			mHandler.obtainMessage(STOP_WAITING_ANIM, INSTALL_ERROR).sendToTarget();
-			return successMsg;
+			return resultCode;
 		}
 		File file = new File(filePath);
 		if (file == null || file.length() <= 0|| !file.exists() || !file.isFile()) {
-			Log.d("installSlient", "successMsg return 1");
+			Log.d("installSilent", "resultCode return 1");
 			mHandler.obtainMessage(STOP_WAITING_ANIM, INSTALL_ERROR).sendToTarget();
-			return successMsg;
+			return resultCode;
 		}
-		String apkfilePath = filePath;// 安装包的路径
-
-		File saveApkFile = new File(apkfilePath);
-		String cmd = null;
 		ShellUtils.CommandResult result = null;
 
 		try {
@@ -375,7 +367,7 @@ public class AutoInstallerActivity extends Activity {
 
 		// 路径用单引号包起来，避免被 shell 解析
 		String quotedPath = "'" + filePath.replace("'", "'\\''") + "'";
-		cmd = "pm install -r " + quotedPath;
+		String cmd = "pm install -r " + quotedPath;
 		StringBuilder sb = new StringBuilder(128);
 		sb.append(cmd);
 		Log.d(TAG, "silent install cmd:" + sb);
@@ -384,7 +376,7 @@ public class AutoInstallerActivity extends Activity {
 		if (result.successMsg != null
 				&& (result.successMsg.contains("Success") || result.successMsg
 						.contains("success"))) {
-			successMsg = 0;
+			resultCode = INSTALL_SUCCESS;
 		} else {
 			Log.d(TAG, "Silent Install error:" + result.errorMsg);
 
@@ -397,14 +389,14 @@ public class AutoInstallerActivity extends Activity {
 			if (result.successMsg != null
 					&& (result.successMsg.contains("Success") || result.successMsg
 							.contains("success"))) {
-				successMsg = 1;
+				resultCode = INSTALL_ERROR;
 			} else {
-				successMsg = 1;
+				resultCode = INSTALL_ERROR;
 			}
 		}
 
-		Log.d(TAG, "successMsg:" + successMsg);
-		mHandler.obtainMessage(STOP_WAITING_ANIM, successMsg).sendToTarget();
-		return successMsg;
+		Log.d(TAG, "resultCode:" + resultCode);
+		mHandler.obtainMessage(STOP_WAITING_ANIM, resultCode).sendToTarget();
+		return resultCode;
 	}
 }
