@@ -34,7 +34,7 @@ public class AndroidPackageInstaller {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int createSession(PackageInstaller packageInstaller, PackageInstaller.SessionParams sessionParams) {
         int sessionId = -1;
         try {
@@ -54,7 +54,7 @@ public class AndroidPackageInstaller {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void commitSession(PackageInstaller packageInstaller, int sessionId) {
         PackageInstaller.Session session = null;
         try {
@@ -71,7 +71,7 @@ public class AndroidPackageInstaller {
     }
 
     /* Copies the APK file into the session */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private boolean writeApk(PackageInstaller packageInstaller, int sessionId, String apkFilePath) {
 
         boolean result = true;
@@ -115,9 +115,9 @@ public class AndroidPackageInstaller {
         void onResult(boolean result);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void install(final String apkFilePath, final Installer.InstallCallback callback, final String pkgName) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
             File file = new File(apkFilePath);
             Log.i(TAG, " ************  apkFilePath " + apkFilePath);
@@ -128,26 +128,26 @@ public class AndroidPackageInstaller {
                 public void run() {
                     installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
                         @Override
-                        public void onActiveChanged(int i, boolean b) {
-                            Log.i(TAG, "************  onActiveChanged " + i + "  b: " + b);
+                        public void onActiveChanged(int sessionId, boolean active) {
+                            Log.i(TAG, "************  onActiveChanged " + sessionId + "  active: " + active);
                         }
 
                         @Override
-                        public void onBadgingChanged(int i) {
+                        public void onBadgingChanged(int sessionId) {
 
-                            Log.i(TAG, "************  onBadgingChanged " + i);
+                            Log.i(TAG, "************  onBadgingChanged " + sessionId);
                         }
 
                         @Override
-                        public void onCreated(int i) {
-                            Log.i(TAG, "************  onCreated " + i);
+                        public void onCreated(int sessionId) {
+                            Log.i(TAG, "************  onCreated " + sessionId);
                         }
 
                         @Override
-                        public void onFinished(int i, boolean b) {
-                            Log.i(TAG, "************  onFinished " + i + " b: " + b);
+                        public void onFinished(int sessionId, boolean success) {
+                            Log.i(TAG, "************  onFinished " + sessionId + " success: " + success);
 
-                            String pkgName = sessionPackages.get(String.valueOf(i));
+                            String pkgName = sessionPackages.get(String.valueOf(sessionId));
                             Log.i(TAG, "************  onFinished pkgName:" + pkgName + " listener != null:" + (callback != null) + " (installResult != null):" + (listener != null));
                             if (TextUtils.isEmpty(pkgName)) {
                                 return;
@@ -156,7 +156,7 @@ public class AndroidPackageInstaller {
                             try {
 
                                 if (callback != null) {
-                                    if (b) {
+                                    if (success) {
                                         callback.onFinished(apkFilePath, Installer.InstallResult.SUCCESS, pkgName, Installer.InstallResult.SUCCESS.message);
                                     } else {
                                         callback.onFinished(apkFilePath, Installer.InstallResult.FAILED_UNKNOW, pkgName, Installer.InstallResult.FAILED_UNKNOW.message);
@@ -165,19 +165,19 @@ public class AndroidPackageInstaller {
                                 }
 
                                 if (listener != null) {
-                                    listener.onResult(b);
+                                    listener.onResult(success);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 if (listener != null) {
-                                    listener.onResult(b);
+                                    listener.onResult(success);
                                 }
                             }
                         }
 
                         @Override
-                        public void onProgressChanged(int i, float v) {
-                            Log.i(TAG, "************  onProgressChanged " + i + " v: " + v);
+                        public void onProgressChanged(int sessionId, float progress) {
+                            Log.i(TAG, "************  onProgressChanged " + sessionId + " progress: " + progress);
                         }
                     });
 

@@ -76,7 +76,7 @@ public class PackageInstaller2 implements Installer {
 		PackageManager pm = context.getPackageManager();
 		PackageInfo info = pm.getPackageArchiveInfo(filePath,
 				PackageManager.GET_ACTIVITIES);
-		Boolean isSystemApk = true;
+		boolean isSystemApk = true;
 		if (null != info) {
 			if (info.sharedUserId == null
 					|| !info.sharedUserId.equals("android.uid.system"))
@@ -94,7 +94,7 @@ public class PackageInstaller2 implements Installer {
 		ApplicationInfo applicationInfo = null;
 		try {
 			applicationInfo = pm.getApplicationInfo(packageName,
-					512);
+					PackageManager.GET_DISABLED_COMPONENTS);
 			if (applicationInfo.sourceDir.startsWith("/system")
 					|| applicationInfo.sourceDir.startsWith("system")) {
 				isPreInstallApp = true;
@@ -107,8 +107,8 @@ public class PackageInstaller2 implements Installer {
 	}
 
 	@Override
-	public InstallResult install(String mApkPath,InstallCallback callback) {
-		return installApk(mApkPath, true,callback);
+	public InstallResult install(String apkFilePath,InstallCallback callback) {
+		return installApk(apkFilePath, true,callback);
 	}
 
 	public  InstallResult installApk(String apk,
@@ -142,7 +142,7 @@ public class PackageInstaller2 implements Installer {
 		}
 		InstallResult installResult=InstallResult.FAILED_UNKNOW;
 		String pkg = apkInfo.packageName;
-		if (Build.VERSION.SDK_INT >= 28) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { 
 			final CountDownLatch latch = new CountDownLatch(1);
 			ThreadManager.getInstance().execute(new Runnable() {
 				
@@ -150,8 +150,8 @@ public class PackageInstaller2 implements Installer {
 				public void run() {
 					AndroidPackageInstaller.getInstance(context).setListener(new AndroidPackageInstaller.InstallResultListener() {
 						@Override
-						public void onResult(boolean b) {
-							androidPSuccess=b;
+						public void onResult(boolean success) {
+							androidPSuccess=success;
 							Log.i("install", "AndroidPInstaller  isAnroidPSuccess: "+androidPSuccess);
 							latch.countDown();
 						}
@@ -225,10 +225,10 @@ public class PackageInstaller2 implements Installer {
 			strCmd = strBuilder.toString();
 			String success = null;
 			try {
-				ShellUtils.CommandResult excuteResult = ShellUtils.execCommand(
+				ShellUtils.CommandResult commandResult = ShellUtils.execCommand(
 						strCmd, true,true);
-				success = excuteResult.successMsg;
-				errorMessage=excuteResult.errorMsg;
+				success = commandResult.successMsg;
+				errorMessage=commandResult.errorMsg;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
