@@ -3,7 +3,6 @@ package com.elraro.autoinstaller.v2;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -27,7 +26,6 @@ public class AutoInstallerActivityV2  extends Activity{
 
     private void applyScreenScale() {
         float xDiv = 0.0F;
-        float yDiv = xDiv;
         WindowManager manager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
         Display display = manager.getDefaultDisplay();
@@ -41,23 +39,18 @@ public class AutoInstallerActivityV2  extends Activity{
         switch (ww) {
             case 3840:
                 xDiv = 2.0F;
-                yDiv = xDiv;
                 break;
             case 1920:
                 xDiv = 1.0F;
-                yDiv = xDiv;
                 break;
             case 1366:
                 xDiv = 0.7115F;
-                yDiv = xDiv;
                 break;
             case 1280:
                 xDiv = 0.6667F;
-                yDiv = xDiv;
                 break;
             default:
                 xDiv = 1.0F;
-                yDiv = xDiv;
         }
         float mDpi = xDiv / this.getDensity();
         Log.i("", "the div is " + xDiv + " mDpi = " + mDpi);
@@ -66,7 +59,6 @@ public class AutoInstallerActivityV2  extends Activity{
     }
 
     private float getDensity() {
-        DisplayMetrics dm = new DisplayMetrics();
         return this.getApplicationContext().getResources().getDisplayMetrics().density;
     }
 
@@ -86,7 +78,7 @@ public class AutoInstallerActivityV2  extends Activity{
         contentView = this.installView.createView(this);
         setContentView(contentView);
 
-        this.installFlow.start2(this, getIntent());
+        this.installFlow.start(this, getIntent());
     }
 
     @Override
@@ -148,7 +140,7 @@ public class AutoInstallerActivityV2  extends Activity{
             contentView = this.installView.createView(this);
             setContentView(contentView);
 
-            this.installFlow.start2(this, getIntent());
+            this.installFlow.start(this, getIntent());
         }
 
         if (justCreated) {

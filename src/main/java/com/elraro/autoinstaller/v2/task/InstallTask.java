@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.elraro.autoinstaller.v2.ui.InstallView;
 
 public interface InstallTask {
-	void start2(Context context, Intent intent);
+	void start(Context context, Intent intent);
 	void setListener(InstallView listener);
 	void clearListener();
 	boolean isRunning();

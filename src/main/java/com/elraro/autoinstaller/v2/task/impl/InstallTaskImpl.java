@@ -111,9 +111,7 @@ public class InstallTaskImpl implements InstallTask {
 	
     private static boolean launchApp( Context cxt,String pkgName) {
     	boolean result = false;
-        Intent intent = null;
-
-        intent = getLaunchIntent(cxt, pkgName);
+        Intent intent = getLaunchIntent(cxt, pkgName);
 
         if (intent == null) {
             Log.i("", "APP not found!");
@@ -125,8 +123,7 @@ public class InstallTaskImpl implements InstallTask {
     }
     
     private static Intent getLaunchIntent(Context cxt,String pkgName) {
-        Intent intent = cxt.getPackageManager().getLaunchIntentForPackage(pkgName);
-        return intent;
+        return cxt.getPackageManager().getLaunchIntentForPackage(pkgName);
     }
     
     /**
@@ -202,10 +199,10 @@ public class InstallTaskImpl implements InstallTask {
 		}
 		
 		try {
-			Intent spIntent = findRecentTaskIntent(context, packageName);
-			if(spIntent != null) {
-				spIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(spIntent);                                           
+			Intent recentIntent = findRecentTaskIntent(context, packageName);
+			if(recentIntent != null) {
+				recentIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(recentIntent);                                           
 			} else {
 				launchApp(context, packageName);
 			}
@@ -235,7 +232,6 @@ public class InstallTaskImpl implements InstallTask {
 				info.versionName = packageInfo.versionName;
 				info.versionCode = packageInfo.versionCode;
 				info.fileSize=new File(filePath).length();
-				info.filePath = filePath;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -255,7 +251,7 @@ public class InstallTaskImpl implements InstallTask {
 	}
 	
 	@Override
-	public void start2(Context ctx,Intent intent) {
+	public void start(Context ctx,Intent intent) {
 		context = ctx;
 		running = true;
 		apkFilePath = intent.getStringExtra("apkfilepath");

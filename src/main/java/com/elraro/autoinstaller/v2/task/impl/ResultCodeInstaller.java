@@ -11,7 +11,7 @@ public class ResultCodeInstaller implements ApkInstaller {
 	@Override
 	public int install(Context context, String filePath) {
 		int resultcode=0;
-		//create pakcage installer
+		//create package installer
 		Log.i("install","filePath = " + filePath);
 		Installer.InstallResult installResult = PackageInstaller2.create(context).install(filePath,null);
 		if(installResult == null || installResult.message==null) {

@@ -59,7 +59,7 @@ public class SimulatedProgressController implements ProgressController {
             // 每200ms增长一次
             long count = duration / 200;
             increment = 100.0F / count;
-            Log.i("0808", "index: " + increment);
+            Log.i("install", "increment: " + increment);
 
             executor = Executors.newScheduledThreadPool(1);
             executor.scheduleAtFixedRate(new Runnable() {
