@@ -80,7 +80,7 @@ public class InstallerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -115,7 +115,7 @@ public class InstallerService extends Service {
             String apkfilepath = intent.getStringExtra("apkfilepath");
             String pkgName = intent.getStringExtra("pkgName");
             String daWhat = intent.getStringExtra("daWhat");
-            Intent startIntent = (Intent) intent.getParcelableExtra("startIntent");
+            Intent startIntent = intent.getParcelableExtra("startIntent");
 
             Log.i(TAG, "new service onStartCommand: apkfilepath: " + apkfilepath);
 

@@ -88,8 +88,8 @@ public class InstallViewImpl implements InstallView {
 			public void run() {
 				// Built inside the post because the constructor creates views; showView then posts
 				// once more.
-				InstallNoSpaceErrorViewImpl nsev = new InstallNoSpaceErrorViewImpl(mContext, mIconPath, mAppName, mVersionName);
-				showView(nsev);
+				InstallNoSpaceErrorViewImpl noSpaceErrorView = new InstallNoSpaceErrorViewImpl(mContext, mIconPath, mAppName, mVersionName);
+				showView(noSpaceErrorView);
 			}
 		});
 
@@ -100,8 +100,8 @@ public class InstallViewImpl implements InstallView {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				InstallDataErrorViewImpl idev = new InstallDataErrorViewImpl(mContext, mIconPath, mAppName, mVersionName);
-				showView(idev);
+				InstallDataErrorViewImpl dataErrorView = new InstallDataErrorViewImpl(mContext, mIconPath, mAppName, mVersionName);
+				showView(dataErrorView);
 			}
 		});
 	}

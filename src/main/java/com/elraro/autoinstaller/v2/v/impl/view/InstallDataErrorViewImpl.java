@@ -107,7 +107,7 @@ public class InstallDataErrorViewImpl extends BaseView implements InstallStageVi
 		mAppNameTv.setTextColor(mContext.getResources().getColor(R.color.install_name));
 		mAppNameTv.setTextSize(DisplayScale.scaleHeight(36));
 		mAppNameTv.setSingleLine();
-		mAppNameTv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		mAppNameTv.setEllipsize(TextUtils.TruncateAt.END);
 		LinearLayout.LayoutParams appnameTvParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		appnameLayout.addView(mAppNameTv, appnameTvParams);
@@ -116,7 +116,7 @@ public class InstallDataErrorViewImpl extends BaseView implements InstallStageVi
 		mAppVersionNameTv.setTextColor(mContext.getResources().getColor(R.color.install_version));
 		mAppVersionNameTv.setTextSize(DisplayScale.scaleHeight(32));
 		mAppVersionNameTv.setSingleLine();
-		mAppVersionNameTv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		mAppVersionNameTv.setEllipsize(TextUtils.TruncateAt.END);
 		LinearLayout.LayoutParams appVersionNameTvParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		appnameLayout.addView(mAppVersionNameTv, appVersionNameTvParams);

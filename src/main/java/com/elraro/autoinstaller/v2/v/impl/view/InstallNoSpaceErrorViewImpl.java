@@ -120,7 +120,7 @@ public class InstallNoSpaceErrorViewImpl extends BaseView implements InstallStag
 		mAppNameTv.setTextColor(mContext.getResources().getColor(R.color.install_name));
 		mAppNameTv.setTextSize(DisplayScale.scaleHeight(36));
 		mAppNameTv.setSingleLine();
-		mAppNameTv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		mAppNameTv.setEllipsize(TextUtils.TruncateAt.END);
 		LinearLayout.LayoutParams appnameTvParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		appnameLayout.addView(mAppNameTv, appnameTvParams);
@@ -129,7 +129,7 @@ public class InstallNoSpaceErrorViewImpl extends BaseView implements InstallStag
 		mAppVersionNameTv.setTextColor(mContext.getResources().getColor(R.color.install_version));
 		mAppVersionNameTv.setTextSize(DisplayScale.scaleHeight(32));
 		mAppVersionNameTv.setSingleLine();
-		mAppVersionNameTv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		mAppVersionNameTv.setEllipsize(TextUtils.TruncateAt.END);
 		LinearLayout.LayoutParams appVersionNameTvParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		appnameLayout.addView(mAppVersionNameTv, appVersionNameTvParams);
@@ -195,7 +195,7 @@ public class InstallNoSpaceErrorViewImpl extends BaseView implements InstallStag
 	 *            intent的action.
 	 * @return true表示该pkg和action的Activity存在, false反之.
 	 */
-	private boolean isServiceInstalled(Context context, String pkgName, String action) {
+	private boolean isActivityAvailable(Context context, String pkgName, String action) {
 		// MATCH_DEFAULT_ONLY keeps only activities an implicit startActivity could launch, so the
 		// label matches what the click will do.
 		PackageManager pm = context.getPackageManager();
@@ -229,7 +229,7 @@ public class InstallNoSpaceErrorViewImpl extends BaseView implements InstallStag
 		return false;
 	}
 
-	private boolean startUninstallManger() {
+	private boolean startUninstallManager() {
 		try {
 			Intent intent = new Intent(UNINSTALL_ACTION);
 			intent.setPackage(APPSTORE_PKG);
@@ -250,7 +250,7 @@ public class InstallNoSpaceErrorViewImpl extends BaseView implements InstallStag
 		@Override
 		public void onClick(View v) {
 			if (!startSpaceManager()) {
-				startUninstallManger();
+				startUninstallManager();
 			}
 			if (mContext != null && mContext instanceof Activity) {
 				((Activity) mContext).finish();
@@ -278,7 +278,7 @@ public class InstallNoSpaceErrorViewImpl extends BaseView implements InstallStag
 			mAppVersionNameTv.setText(mAppVersion);
 		}
 		// Checked once at build time; the label names the screen the click will try first.
-		if (isServiceInstalled(mContext, APPSTORE_PKG, SPACE_ACTION)) {
+		if (isActivityAvailable(mContext, APPSTORE_PKG, SPACE_ACTION)) {
 			mButton.setText("释放空间");
 		} else {
 			mButton.setText("卸载应用");

@@ -73,30 +73,29 @@ public class InstallingViewImpl extends BaseView implements InstallStageView.Pro
         // translationX moves it after that.
         addView(rocketLayout, params);
 
-        View view = new View(mContext);
-        view.setBackgroundResource(R.drawable.install_rocket_tail);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(DisplayScale.scaleWidth(55),
+        View tailView = new View(mContext);
+        tailView.setBackgroundResource(R.drawable.install_rocket_tail);
+        FrameLayout.LayoutParams tailParams = new FrameLayout.LayoutParams(DisplayScale.scaleWidth(55),
                 DisplayScale.scaleWidth(24));
         // The tail and the body are both right-aligned. The 40 right margin places the tail behind
         // the body, on its left.
-        params2.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
-        params2.rightMargin = DisplayScale.scaleWidth(40);
-        rocketLayout.addView(view, params2);
+        tailParams.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
+        tailParams.rightMargin = DisplayScale.scaleWidth(40);
+        rocketLayout.addView(tailView, tailParams);
 
         // The tail pulses in 250 ms passes, reversing each time, until destroy cancels it.
-        ObjectAnimator anim = ObjectAnimator.ofFloat(view, "scaleX", 0.9f,1.2f,0.8f,1.1f);
-        animatorTail = anim;
-        anim.setDuration(250);
-        anim.setRepeatCount(ValueAnimator.INFINITE);
-        anim.setRepeatMode(ValueAnimator.REVERSE);
-        anim.start();
+        animatorTail = ObjectAnimator.ofFloat(tailView, "scaleX", 0.9f,1.2f,0.8f,1.1f);
+        animatorTail.setDuration(250);
+        animatorTail.setRepeatCount(ValueAnimator.INFINITE);
+        animatorTail.setRepeatMode(ValueAnimator.REVERSE);
+        animatorTail.start();
 
-        View view2 = new View(mContext);
-        view2.setBackgroundResource(R.drawable.install_rocket);
-        FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(DisplayScale.scaleWidth(53),
+        View bodyView = new View(mContext);
+        bodyView.setBackgroundResource(R.drawable.install_rocket);
+        FrameLayout.LayoutParams bodyParams = new FrameLayout.LayoutParams(DisplayScale.scaleWidth(53),
                 DisplayScale.scaleWidth(40));
-        params3.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
-        rocketLayout.addView(view2, params3);
+        bodyParams.gravity = Gravity.CENTER_VERTICAL|Gravity.RIGHT;
+        rocketLayout.addView(bodyView, bodyParams);
     }
 
     private void addTipText() {
@@ -188,19 +187,18 @@ public class InstallingViewImpl extends BaseView implements InstallStageView.Pro
         return this;
     }
 
-    public void OnClick(android.view.KeyEvent event) {
+    public void OnClick(KeyEvent event) {
         // Every action except ACTION_UP counts, so a held key keeps stepping. Other keys just
         // re-apply the current value.
         if (event.getAction() != KeyEvent.ACTION_UP) {
-            // 21 and 22 are the Android D-pad left/right key codes. Each press moves the progress
-            // 5, clamped to 0..100.
-            if (event.getKeyCode() == 21) {
+            // D-pad left and right each move the progress 5, clamped to 0..100.
+            if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
                 int progress = currentProgress - 5;
                 if (progress >= 0)
                     currentProgress = progress;
                 else
                     currentProgress = 0;
-            } else if (event.getKeyCode() == 22) {
+            } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 int progress = currentProgress + 5;
                 if (progress <= 100)
                     currentProgress = progress;

@@ -120,7 +120,7 @@ public class NewInstallingViewImpl extends BaseView implements InstallStageView.
         mAppNameTv.setTextColor(mContext.getResources().getColor(R.color.install_name));
         mAppNameTv.setTextSize(DisplayScale.scaleHeight(36));
         mAppNameTv.setSingleLine();
-        mAppNameTv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        mAppNameTv.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(mAppNameTv, textParams);
@@ -129,7 +129,7 @@ public class NewInstallingViewImpl extends BaseView implements InstallStageView.
         mAppVersionNameTv.setTextColor(mContext.getResources().getColor(R.color.install_version));
         mAppVersionNameTv.setTextSize(DisplayScale.scaleHeight(32));
         mAppVersionNameTv.setSingleLine();
-        mAppVersionNameTv.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+        mAppVersionNameTv.setEllipsize(TextUtils.TruncateAt.END);
         textParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(mAppVersionNameTv, textParams);
