@@ -107,6 +107,30 @@ public class AndroidPackageInstaller {
     }
 
 
+    /* Hands a session's outcome to the install callback and the result listener */
+    private void reportResult(String apkFilePath, Installer.InstallCallback callback, String pkgName, boolean success) {
+        try {
+
+            if (callback != null) {
+                if (success) {
+                    callback.onFinished(apkFilePath, Installer.InstallResult.SUCCESS, pkgName, Installer.InstallResult.SUCCESS.message);
+                } else {
+                    callback.onFinished(apkFilePath, Installer.InstallResult.FAILED_UNKNOW, pkgName, Installer.InstallResult.FAILED_UNKNOW.message);
+                }
+
+            }
+
+            if (listener != null) {
+                listener.onResult(success);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (listener != null) {
+                listener.onResult(success);
+            }
+        }
+    }
+
     public void setListener(InstallResultListener listener) {
         this.listener = listener;
     }
@@ -153,26 +177,7 @@ public class AndroidPackageInstaller {
                                 return;
                             }
                             installer.unregisterSessionCallback(this);
-                            try {
-
-                                if (callback != null) {
-                                    if (success) {
-                                        callback.onFinished(apkFilePath, Installer.InstallResult.SUCCESS, pkgName, Installer.InstallResult.SUCCESS.message);
-                                    } else {
-                                        callback.onFinished(apkFilePath, Installer.InstallResult.FAILED_UNKNOW, pkgName, Installer.InstallResult.FAILED_UNKNOW.message);
-                                    }
-
-                                }
-
-                                if (listener != null) {
-                                    listener.onResult(success);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                                if (listener != null) {
-                                    listener.onResult(success);
-                                }
-                            }
+                            reportResult(apkFilePath, callback, pkgName, success);
                         }
 
                         @Override
@@ -189,14 +194,7 @@ public class AndroidPackageInstaller {
             sessionPackages.put(String.valueOf(sessionId), pkgName);
             boolean copySuccess = sessionId != -1 && this.writeApk(installer, sessionId, apkFilePath);
             if (copySuccess) this.commitSession(installer, sessionId);
-            else {
-                try {
-                    if (callback != null) callback.onFinished(apkFilePath, Installer.InstallResult.FAILED_UNKNOW, pkgName, Installer.InstallResult.FAILED_UNKNOW.message);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                if (listener != null) listener.onResult(false);
-            }
+            else reportResult(apkFilePath, callback, pkgName, false);
 
         }
     }
